@@ -1,0 +1,200 @@
+package org.nortazo.servlet;
+
+import com.hp.hpl.jena.ontology.OntModel;
+import com.hp.hpl.jena.query.QueryExecution;
+import com.hp.hpl.jena.query.QueryExecutionFactory;
+import com.hp.hpl.jena.query.ResultSet;
+import com.hp.hpl.jena.query.ResultSetFormatter;
+import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.sparql.resultset.ResultSetFormat;
+import com.hp.hpl.jena.sparql.resultset.ResultSetMem;
+import com.hp.hpl.jena.sparql.util.Utils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.mindswap.pellet.PelletOptions;
+import org.mindswap.pellet.jena.PelletReasonerFactory;
+import org.nortazo.auth.FoafSslInterface;
+import org.nortazo.rules.RuleQuery;
+import org.nortazo.store.DatasetOwnerStore;
+import org.nortazo.store.NamedGraphStore;
+import org.nortazo.store.RuleStore;
+import org.nortazo.util.Timer;
+
+public class QueryRequestServlet extends Servlet {
+
+	private static final long serialVersionUID = 1L;
+	
+	private static Logger log = Logger.getLogger("QueryRequestServlet");
+	
+    @Override
+	protected void service(HttpServletRequest request, HttpServletResponse response) {
+        
+        Timer tOverall = new Timer("overall").start();
+        
+        // check Accept header
+        String acceptHeader = request.getHeader("ACCEPT");
+        if (acceptHeader != null && !( 
+                acceptHeader.contains("application/sparql-results+xml") || acceptHeader.contains("application/xml") || acceptHeader.contains("text/xml") 
+                || acceptHeader.contains("application/sparql-results+json") || acceptHeader.contains("application/json")
+                || acceptHeader.contains("application/rdf+xml") || acceptHeader.contains("application/rdf+n3")
+                || acceptHeader.contains("application/*") || acceptHeader.contains("*/*")
+            )) {
+            sendError(request, response, "Your client does not seem to accept one of the possible content types (e.g. 'application/sparql-results+xml', 'application/rdf+xml', 'application/rdf+n3', 'application/sparql-results+json').");
+            return;
+        }
+        
+        // add HTTP headers
+        response.addHeader("Server", "NortaZo");
+        response.addHeader("X-Powered-By", "Policy enabled Linked Data Server (NortaZo), see http://www.project.example for details.");
+        response.addHeader("X-Note", "The query result you are recieving may be restricted by access policies. Consider using FOAF+SSL authentication to get full results.");
+        
+        // parse and check request parameters
+		QueryRequestParameters p = new QueryRequestParameters();
+
+		if (!p.process(request)) {
+			// Bad request
+			sendError(request, response, p.getErrorMsgs());
+
+			return;
+		} 
+		
+		// start rule evaluation and query execution
+		log.info("Start executing request with query:");
+		log.info(p.getQueryString());
+		
+		// get the WebIDs verified with FOAF+SSL
+		Timer tAuth = new Timer("auth").start();
+		Collection<String> webIds = FoafSslInterface.getVerifiedWebIds(request);
+
+		log.info(" Authenticated IDs: " + webIds.toString());
+        tAuth.stop();
+		
+        // create persistence connection
+		NamedGraphStore ngs = new NamedGraphStore();
+		ngs.setConfig(getConfig());
+		
+		// carry out policy lookup, rule evaluation and query execution
+		Model result = ModelFactory.createDefaultModel();
+		
+		for (String datasetUri : p.getDatasetUris()) {
+		    Timer tLoad = new Timer("load").start();
+		    Model ruleModel = ngs.loadModel(datasetUri);
+			
+			// check if owner of dataset
+			DatasetOwnerStore dos = new DatasetOwnerStore(datasetUri);
+			if (dos.isOwner(datasetUri, webIds)) {
+			    PelletOptions.USE_CLASSIFICATION_MONITOR = PelletOptions.MonitorType.NONE;
+			    OntModel model = ModelFactory.createOntologyModel(PelletReasonerFactory.THE_SPEC, null);
+			    model.add(ruleModel);
+			    model.prepare();
+	            result.add(model);
+			    
+			    log.info("Owner access to <" + datasetUri + ">");
+			} else {
+	            log.info("Evaluating rules for dataset <" + datasetUri + ">");
+			
+	            // retreive policy
+	            RuleStore rs = new RuleStore(datasetUri);
+	            Collection<String> ruleStr = new ArrayList<String>();
+	            ruleStr.add(rs.getRuleStr());
+                tLoad.stop();
+	            
+	            Timer tRules = new Timer("rules").start();
+	            Model newModel = ModelFactory.createDefaultModel(); 
+	            
+	            // apply rule / policy
+	            try {
+	                RuleQuery rq = new RuleQuery("QueryAction", ruleModel, webIds, ruleStr, getConfig().getPrefixMap());
+	                newModel = rq.getCheckedModel();
+	            } catch(Exception e) {
+	                log.warning("Evaluating rules for " + request.hashCode() + " caused a " + Utils.className(e) + ": " + e.getMessage());
+	                e.printStackTrace();
+	            }
+	            
+	            tRules.stop();
+	            
+	            result.add(newModel);
+			}
+	    }
+
+        // set reponse
+		response.setCharacterEncoding("UTF-8");
+		
+		Timer tSparql = new Timer("sparql").start();
+		QueryExecution qe = null;
+		qe = QueryExecutionFactory.create(p.getQuery(), result); 
+		
+		if (p.getQuery().isDescribeType()) {
+			Model describeModel = qe.execDescribe();
+
+			try {
+				response.setContentType("application/rdf+xml");
+				response.getOutputStream().write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n".getBytes());
+				describeModel.write(response.getOutputStream(), "RDF/XML-ABBREV");
+			} catch(IOException e) {
+				sendError(request, response, e.getMessage());
+			}
+			
+			return;
+		}
+		
+		// TODO handle CONSTRUCT queries
+		
+		if (p.getQuery().isSelectType()) {
+			ResultSet rs = qe.execSelect();
+			ResultSetMem rsm = new ResultSetMem(rs);
+			
+			tSparql.stop();
+			
+			rs = null;
+			
+			ServletOutputStream out = null;
+			try {
+				out = response.getOutputStream();
+			} catch (IOException e) {
+			    sendError(request, response, "I/O Error");
+			    return;
+			}
+			
+			response.setContentType(p.getResponseContentType());
+			
+			try {
+				if (p.getResponseContentType() == "application/sparql-results+json") {
+				    ResultSetFormatter.outputAsJSON(out, rsm);
+				} else if (p.getResponseContentType() == "text/plain") {
+				    ResultSetFormatter.output(out, rsm, ResultSetFormat.syntaxText);
+				} else {
+				    ResultSetFormatter.outputAsXML(out, rsm);
+				}
+			} catch (Exception e) {
+			    sendError(request, response, "I/O Error");
+			}
+		}
+		
+		try {
+			ngs.closeGraphSet();
+			ngs.closeConnection();
+		} catch (Exception e) {
+			log.warning("Failed to close persistence layer");
+		}
+		
+		try {
+            response.getOutputStream().flush();
+            response.flushBuffer();
+            response.getOutputStream().close();
+       } catch (IOException e) {
+           log.warning("Flushing the response buffer for request " + request.hashCode() + " caused a " + Utils.className(e) + ": " + e.getMessage());
+       }
+       
+       tOverall.stop();
+	}
+}

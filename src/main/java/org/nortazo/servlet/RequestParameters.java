@@ -1,0 +1,8 @@
+package org.nortazo.servlet;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface RequestParameters {
+    
+    boolean process(HttpServletRequest request);
+}
