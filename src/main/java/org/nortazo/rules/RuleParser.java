@@ -14,10 +14,11 @@ import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.shared.PrefixMapping;
 import com.hp.hpl.jena.vocabulary.OWL;
 import com.hp.hpl.jena.vocabulary.RDF;
-import com.sun.org.apache.xml.internal.utils.URI;
+import java.net.URI;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -60,7 +61,6 @@ public class RuleParser {
 		
 		/* Rules parsen */
 		rules = removeComments(rules);
-		// Rules come back from a HashMap, so the list order is not the text order.
 		Map<String, String> storedRules = findRules(rules);
 		
 		for (Entry<String, String> entry : storedRules.entrySet()) {
@@ -76,7 +76,7 @@ public class RuleParser {
 	 * replaces the earlier one.
 	 */
 	private Map<String, String> findRules(String rules) {
-		HashMap<String, String> storedRules = new HashMap<String, String>();
+		LinkedHashMap<String, String> storedRules = new LinkedHashMap<String, String>();
 		
 		Pattern p = Pattern.compile("(\\w+):([^;]+);",Pattern.DOTALL);
 		Matcher m = p.matcher(rules);
@@ -133,7 +133,7 @@ public class RuleParser {
 	private ArrayList<RuleAtom> findAtoms(String text) {
 		// An atom is a name followed by parenthesised arguments; arguments cannot contain ")".
 		// Text between atoms, such as "&&", is ignored.
-		Pattern pattern = Pattern.compile("([\\w/:@#-_]+)\\(([^)]*)\\)",Pattern.DOTALL);
+		Pattern pattern = Pattern.compile("([\\w/:@#\\-_]+)\\(([^)]*)\\)",Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(text);
 		
 		ArrayList<RuleAtom> resultSet = new ArrayList<RuleAtom>();

@@ -133,8 +133,8 @@ public class QueryRequestServlet extends Servlet {
 		QueryExecution qe = null;
 		qe = QueryExecutionFactory.create(p.getQuery(), result); 
 		
-		if (p.getQuery().isDescribeType()) {
-			Model describeModel = qe.execDescribe();
+		if (p.getQuery().isDescribeType() || p.getQuery().isConstructType()) {
+			Model describeModel = p.getQuery().isDescribeType() ? qe.execDescribe() : qe.execConstruct();
 
 			try {
 				response.setContentType("application/rdf+xml");
@@ -146,8 +146,6 @@ public class QueryRequestServlet extends Servlet {
 			
 			return;
 		}
-		
-		// TODO handle CONSTRUCT queries
 		
 		if (p.getQuery().isSelectType()) {
 			ResultSet rs = qe.execSelect();

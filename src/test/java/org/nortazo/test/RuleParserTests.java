@@ -94,10 +94,10 @@ public class RuleParserTests {
         Rule r1 = rules.get(0);
         // BRule is the second rule, so it has 2 antecedent and 3 consequent atoms.
         assertEquals(2, r2.getAntAtoms().size());
-        assertEquals(2, r2.getConAtoms().size());
+        assertEquals(3, r2.getConAtoms().size());
         // ARule is the first rule, with 2 antecedent and 2 consequent atoms.
         assertEquals(2, r1.getAntAtoms().size());
-        assertEquals(3, r1.getConAtoms().size());
+        assertEquals(2, r1.getConAtoms().size());
     }
     
     private List<Rule> parse(String ruleText) {

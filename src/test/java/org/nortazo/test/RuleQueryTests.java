@@ -1,12 +1,14 @@
 package org.nortazo.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.ResourceFactory;
 import com.hp.hpl.jena.shared.PrefixMapping;
+import com.hp.hpl.jena.vocabulary.RDFS;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -136,7 +138,27 @@ public class RuleQueryTests {
         assertTrue(contains.containsResource(ResourceFactory.createResource("p://whereever")));
     }    
     
+    @Test
+    public void checkUserUpdateRules() {
+        
+        // An update by user1 may change the triples about p://whatever, and no others.
+        RuleQuery query = ruleQuery("UpdateAction", "UserUpdRule: UpdateAction(?a) && actor(?a,p://user1) => permit_resource(p://whatever);");
+        Model permitted = ModelFactory.createDefaultModel();
+        permitted.add(permitted.createResource("p://whatever"), RDFS.label, "changed");
+        Model refused = ModelFactory.createDefaultModel();
+        refused.add(refused.createResource("p://whatever2"), RDFS.label, "changed");
+        assertTrue(query.checkUpdates(permitted));
+        assertFalse(query.checkUpdates(refused));
+    }
+    
     private Model query(String rule) {
+        
+        // "QueryAction" is the action type given to the query, matching the QueryAction atoms in
+        // the rules.
+        return ruleQuery("QueryAction", rule).getCheckedModel();
+    }
+    
+    private RuleQuery ruleQuery(String action, String rule) {
       
         // Both users are passed to every query; the user-bound rules above name only user1.
         List<String> users = new ArrayList<String>();
@@ -148,10 +170,8 @@ public class RuleQueryTests {
         pm.setNsPrefixes(PrefixMapping.Extended);
         // "ex" is the short form that the rule texts use for the test ontology namespace.
         pm.setNsPrefix("ex", "p://ont#");
-        // "QueryAction" is the action type given to the query, matching the QueryAction atoms in
-        // the rules.
-        RuleQuery query = new RuleQuery("QueryAction", data, users, rules, pm);
+        RuleQuery query = new RuleQuery(action, data, users, rules, pm);
         query.setVerbose(true);
-        return query.getCheckedModel();
+        return query;
     }
 }
