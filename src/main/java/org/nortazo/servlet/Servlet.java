@@ -1,5 +1,7 @@
 package org.nortazo.servlet;
 
+import com.hp.hpl.jena.sparql.util.Utils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -50,7 +52,7 @@ public abstract class Servlet extends HttpServlet {
         try {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, message);
         } catch (IOException e) {
-            log.warning("Sending the error reponse to request " + request.hashCode() + " caused a " + e.getClass().getName() + ": " + e.getMessage());
+            log.warning("Sending the error reponse to request " + request.hashCode() + " caused a " + Utils.className(e) + ": " + e.getMessage());
         }
     }
 }
