@@ -6,6 +6,8 @@ import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.graph.TripleMatch;
 import com.hp.hpl.jena.graph.impl.GraphBase;
+import com.hp.hpl.jena.rdf.model.AnonId;
+import com.hp.hpl.jena.shared.PrefixMapping;
 import com.hp.hpl.jena.sparql.util.FmtUtils;
 import com.hp.hpl.jena.sparql.util.NodeFactory;
 import com.hp.hpl.jena.util.iterator.ExtendedIterator;
@@ -30,6 +32,7 @@ import java.util.List;
 public class NamedGraphSetDB implements NamedGraphSet {
 
     private static final String TEXT = " TEXT NOT NULL";
+    private static final PrefixMapping NO_PREFIXES = PrefixMapping.Factory.create();
     private static final String CASE_SENSITIVE = " DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_bin";
 
     private Connection connection;
@@ -87,9 +90,8 @@ public class NamedGraphSetDB implements NamedGraphSet {
             }
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    result.add(new Quad(NodeFactory.parseNode(rs.getString(1)), Triple.create(
-                            NodeFactory.parseNode(rs.getString(2)), NodeFactory.parseNode(rs.getString(3)),
-                            NodeFactory.parseNode(rs.getString(4)))));
+                    result.add(new Quad(decode(rs.getString(1)),
+                            Triple.create(decode(rs.getString(2)), decode(rs.getString(3)), decode(rs.getString(4)))));
                 }
             }
         } catch (SQLException ex) {
@@ -98,8 +100,13 @@ public class NamedGraphSetDB implements NamedGraphSet {
         return result.iterator();
     }
 
+    /** Blank nodes keep their own labels, so that they stay apart across graphs and saves. */
     private static String encode(Node node) {
-        return FmtUtils.stringForNode(node);
+        return node.isBlank() ? "_:" + node.getBlankNodeLabel() : FmtUtils.stringForNode(node, NO_PREFIXES);
+    }
+
+    private static Node decode(String text) {
+        return text.startsWith("_:") ? Node.createAnon(new AnonId(text.substring(2))) : NodeFactory.parseNode(text);
     }
 
     private void update(String sql, String... values) {
