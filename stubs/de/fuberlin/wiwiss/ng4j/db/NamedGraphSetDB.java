@@ -49,8 +49,7 @@ public class NamedGraphSetDB implements NamedGraphSet {
     }
 
     public NamedGraph getGraph(String graphName) {
-        try {
-            PreparedStatement stmt = connection.prepareStatement("SELECT name FROM " + graphs + " WHERE name=?");
+        try (PreparedStatement stmt = connection.prepareStatement("SELECT name FROM " + graphs + " WHERE name=?")) {
             stmt.setString(1, graphName);
             try (ResultSet rs = stmt.executeQuery()) {
                 return rs.next() ? new GraphDB(Node.createURI(graphName)) : null;
@@ -83,8 +82,7 @@ public class NamedGraphSetDB implements NamedGraphSet {
             }
         }
         List<Quad> result = new ArrayList<Quad>();
-        try {
-            PreparedStatement stmt = connection.prepareStatement(sql);
+        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             for (int i = 0; i < values.size(); i++) {
                 stmt.setString(i + 1, values.get(i));
             }
@@ -110,13 +108,11 @@ public class NamedGraphSetDB implements NamedGraphSet {
     }
 
     private void update(String sql, String... values) {
-        try {
-            PreparedStatement stmt = connection.prepareStatement(sql);
+        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
                 stmt.setString(i + 1, values[i]);
             }
             stmt.executeUpdate();
-            stmt.close();
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
         }
