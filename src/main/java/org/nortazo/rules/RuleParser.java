@@ -133,7 +133,7 @@ public class RuleParser {
 	private ArrayList<RuleAtom> findAtoms(String text) {
 		// An atom is a name followed by parenthesised arguments; arguments cannot contain ")".
 		// Text between atoms, such as "&&", is ignored.
-		Pattern pattern = Pattern.compile("([\\w/:@#\\-_]+)\\(([^)]*)\\)",Pattern.DOTALL);
+		Pattern pattern = Pattern.compile("([\\w/:@#\\-_.]+)\\(([^)]*)\\)",Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(text);
 		
 		ArrayList<RuleAtom> resultSet = new ArrayList<RuleAtom>();

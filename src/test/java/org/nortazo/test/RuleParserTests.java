@@ -100,6 +100,15 @@ public class RuleParserTests {
         assertEquals(2, r1.getConAtoms().size());
     }
     
+    @Test
+    public void parseFullUriAtomNames() {
+        
+        // Full URIs hold dots; "&&" needs no spaces around it.
+        List<Rule> rules = parse("Rule: http://example.org/A(?x)&&actor(?x,p://u) => permit_instance(http://example.org/B);");
+        assertEquals(2, rules.get(0).getAntAtoms().size());
+        assertEquals("http://example.org/A", ((RuleAtom) rules.get(0).getAntAtoms().get(0)).getName());
+    }
+    
     private List<Rule> parse(String ruleText) {
         
         // The second argument is passed as true for every test here.
