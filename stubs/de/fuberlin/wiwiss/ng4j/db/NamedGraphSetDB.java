@@ -49,8 +49,7 @@ public class NamedGraphSetDB implements NamedGraphSet {
     }
 
     public NamedGraph getGraph(String graphName) {
-        try (PreparedStatement stmt = connection.prepareStatement("SELECT name FROM " + graphs + " WHERE name=?")) {
-            stmt.setString(1, graphName);
+        try (PreparedStatement stmt = prepare("SELECT name FROM " + graphs + " WHERE name=?", graphName)) {
             try (ResultSet rs = stmt.executeQuery()) {
                 return rs.next() ? new GraphDB(Node.createURI(graphName)) : null;
             }
@@ -82,10 +81,7 @@ public class NamedGraphSetDB implements NamedGraphSet {
             }
         }
         List<Quad> result = new ArrayList<Quad>();
-        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
-            for (int i = 0; i < values.size(); i++) {
-                stmt.setString(i + 1, values.get(i));
-            }
+        try (PreparedStatement stmt = prepare(sql, values.toArray(new String[0]))) {
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     result.add(new Quad(decode(rs.getString(1)),
@@ -108,14 +104,19 @@ public class NamedGraphSetDB implements NamedGraphSet {
     }
 
     private void update(String sql, String... values) {
-        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                stmt.setString(i + 1, values[i]);
-            }
+        try (PreparedStatement stmt = prepare(sql, values)) {
             stmt.executeUpdate();
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    private PreparedStatement prepare(String sql, String... values) throws SQLException {
+        PreparedStatement stmt = connection.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            stmt.setString(i + 1, values[i]);
+        }
+        return stmt;
     }
 
     /**
