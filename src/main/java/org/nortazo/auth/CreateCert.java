@@ -42,6 +42,7 @@ public class CreateCert {
     private String keystoreLocation;
     
     private X509Certificate tmpCert = null;
+    private String tmpCertRequest = null;
     
     static {
         Security.addProvider(new BouncyCastleProvider());
@@ -57,7 +58,8 @@ public class CreateCert {
     public X509Certificate createCert(int validityDays, String cn, URL wid, String pubkeyPem) throws Exception {
 
         // dont generate a new cert unless you need to
-        if (tmpCert != null) {
+        String request = validityDays + " " + cn + " " + wid + " " + pubkeyPem;
+        if (tmpCert != null && request.equals(tmpCertRequest)) {
             return tmpCert;
         }
         
@@ -124,6 +126,7 @@ public class CreateCert {
         log.info("return cert=" + newcert);
         
         tmpCert = newcert;
+        tmpCertRequest = request;
         
         return newcert;
     }

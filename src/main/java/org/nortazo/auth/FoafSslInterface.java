@@ -5,7 +5,7 @@ import com.hp.hpl.jena.sparql.util.Utils;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,7 +17,7 @@ public class FoafSslInterface {
 
     private static Logger log = Logger.getLogger( "FoafSslInterface" );
     
-    private static HashMap<String,Collection<String>> certificateCache = new HashMap<>();
+    private static ConcurrentHashMap<String,Collection<String>> certificateCache = new ConcurrentHashMap<>();
     
     public static Collection<String> getVerifiedWebIds(HttpServletRequest request) {
 

@@ -50,10 +50,11 @@ public class TolerantFoafSslVerifier extends DereferencingFoafSslVerifier {
         }
     };
     
+    private SSLSocketFactory socketFactory;
+    
     public TolerantFoafSslVerifier() {
         
-        // get around the certificate trust problem by ignoring it
-        HttpsURLConnection.setDefaultHostnameVerifier(hv);
+        // get around the certificate trust problem by ignoring it, for the profiles fetched here
         SSLSocketFactory f = (SSLSocketFactory) SSLSocketFactory.getDefault();
         try {
             SSLContext sc = SSLContext.getInstance("SSL");
@@ -62,7 +63,7 @@ public class TolerantFoafSslVerifier extends DereferencingFoafSslVerifier {
         } catch ( Exception ex) {
             // ignore
         }
-        HttpsURLConnection.setDefaultSSLSocketFactory(f);
+        socketFactory = f;
     }
     
     public DereferencedFoafSslPrincipal verifyByDereferencing(URI uri, PublicKey key) throws OpenRDFException, IOException {
@@ -78,6 +79,10 @@ public class TolerantFoafSslVerifier extends DereferencingFoafSslVerifier {
         do {
             newUrl = new URL(location);
             connection = newUrl.openConnection();
+            if (connection instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory);
+                ((HttpsURLConnection) connection).setHostnameVerifier(hv);
+            }
             connection.addRequestProperty("Accept", MIME_TYPE_RESULT_RDF);
             connection.connect();
             // a redirect to another location is given by the location header

@@ -11,6 +11,7 @@ import com.hp.hpl.jena.rdf.model.RDFNode;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.ResourceFactory;
 import com.hp.hpl.jena.rdf.model.Statement;
+import com.hp.hpl.jena.rdf.model.StmtIterator;
 import com.hp.hpl.jena.shared.PrefixMapping;
 import com.hp.hpl.jena.vocabulary.OWL;
 import com.hp.hpl.jena.vocabulary.RDF;
@@ -305,6 +306,14 @@ public class RuleParser {
 		} else {
 			// Modell checken, ob angegebene Resource Property, Class, ... ist
 			Statement stmt = model.getProperty(model.getResource(name), RDF.type);
+			// of several types, take the first that a branch below handles
+			for (StmtIterator types = model.getResource(name).listProperties(RDF.type); types.hasNext();) {
+				Statement type = types.nextStatement();
+				if (type.getObject().equals(OWL.Class) || type.getObject().equals(OWL.ObjectProperty) || type.getObject().equals(OWL.DatatypeProperty)) {
+					stmt = type;
+					break;
+				}
+			}
 			String uri = null;
 			if(stmt != null) {
 				uri = ((Resource) stmt.getObject().as(Resource.class)).getURI();
@@ -345,7 +354,7 @@ public class RuleParser {
 			}
 			
 		}
-		// Reached when the declared type is none of class, object property or datatype property;
+		// Reached when no declared type is class, object property or datatype property;
 		// the null then goes into the atom list.
 		return null;
 	}
@@ -404,7 +413,7 @@ public class RuleParser {
 	
 		
 	private String removeComments(String code) {		
-		code = code.replaceAll("(/\\*([^*]|[\\r\\n]|(\\*+([^*/]|[\\r\\n])))*\\*+/)", "");
+		code = code.replaceAll("/\\*(?s:.*?)\\*/", "");
 		return code;
 	}	
 	

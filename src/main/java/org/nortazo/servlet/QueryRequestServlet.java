@@ -126,6 +126,13 @@ public class QueryRequestServlet extends Servlet {
 			}
 	    }
 
+		try {
+			ngs.closeGraphSet();
+			ngs.closeConnection();
+		} catch (Exception e) {
+			log.warning("Failed to close persistence layer");
+		}
+		
         // set reponse
 		response.setCharacterEncoding("UTF-8");
 		
@@ -135,6 +142,7 @@ public class QueryRequestServlet extends Servlet {
 		
 		if (p.getQuery().isDescribeType() || p.getQuery().isConstructType()) {
 			Model describeModel = p.getQuery().isDescribeType() ? qe.execDescribe() : qe.execConstruct();
+			qe.close();
 
 			try {
 				response.setContentType("application/rdf+xml");
@@ -150,6 +158,7 @@ public class QueryRequestServlet extends Servlet {
 		if (p.getQuery().isSelectType()) {
 			ResultSet rs = qe.execSelect();
 			ResultSetMem rsm = new ResultSetMem(rs);
+			qe.close();
 			
 			tSparql.stop();
 			
@@ -176,13 +185,6 @@ public class QueryRequestServlet extends Servlet {
 			} catch (Exception e) {
 			    sendError(request, response, "I/O Error");
 			}
-		}
-		
-		try {
-			ngs.closeGraphSet();
-			ngs.closeConnection();
-		} catch (Exception e) {
-			log.warning("Failed to close persistence layer");
 		}
 		
 		try {

@@ -50,6 +50,8 @@ public class RuleRequestServlet extends Servlet {
 		
 		// retrieve (empty) dataset
 		ngs.loadOrCreateModel(p.getDatasetUri(), webIds);
+		ngs.closeGraphSet();
+		ngs.closeConnection();
 		
 		// check ownership
 		DatasetOwnerStore dos = new DatasetOwnerStore(p.getDatasetUri());

@@ -39,12 +39,10 @@ extends DbInterface
         // An unknown dataset yields an empty collection, so isOwner returns false for it.
         Collection<String> result = new ArrayList<String>();
 
-        try
-        {
-            PreparedStatement stmt = getConnection().prepareStatement(
+        try (PreparedStatement stmt = getConnection().prepareStatement(
                 "SELECT webid FROM owners " +
-                "WHERE dataset=?");
-
+                "WHERE dataset=?"))
+        {
             stmt.setString(1, dataset);
             ResultSet rs = stmt.executeQuery();
 
@@ -84,6 +82,7 @@ extends DbInterface
                 stmt.setString(1, owner);
                 stmt.setString(2, dataset);
                 stmt.executeUpdate();
+                stmt.close();
             }
         }
         catch (SQLException ex)
@@ -94,11 +93,9 @@ extends DbInterface
 
     public void delete()
     {
-        try
+        try (PreparedStatement stmt = getConnection().prepareStatement(
+                "DELETE FROM owners WHERE dataset=?"))
         {
-            PreparedStatement stmt = getConnection().prepareStatement(
-                "DELETE FROM owners WHERE dataset=?");
-
             stmt.setString(1, dataset);
             stmt.executeUpdate();
         }

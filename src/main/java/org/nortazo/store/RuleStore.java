@@ -18,9 +18,7 @@ public class RuleStore
 
     public String getRuleStr()
     {
-        ResultSet rs = getRules();
-
-        try
+        try (ResultSet rs = getRules())
         {
             // Only the first matching row is used if several rules exist for the dataset.
             if (rs.next() == false)
@@ -39,11 +37,11 @@ public class RuleStore
 
     public void setRuleStr(String rule)
     {
-        try
+        try (ResultSet rules = getRules())
         {
             // Insert or update is chosen by whether a row exists; two concurrent callers can both
             // see none and both insert.
-            if (getRules().next() == false)
+            if (rules.next() == false)
             {
                 // add
                 PreparedStatement stmt =
@@ -52,6 +50,7 @@ public class RuleStore
                 stmt.setString(1, datasetUri);
                 stmt.setString(2, rule);
                 stmt.executeUpdate();
+                stmt.close();
             }
             else
             {
@@ -64,6 +63,7 @@ public class RuleStore
                 stmt.setString(2, datasetUri);
                 stmt.setString(1, rule);
                 stmt.executeUpdate();
+                stmt.close();
             }
         }
         catch (SQLException ex)
@@ -73,8 +73,7 @@ public class RuleStore
     }
 
     /**
-     * The statement and result set are never closed here, so each call leaves them open on the
-     * shared connection.
+     * The statement closes with the result set, which the caller closes.
      */
     private ResultSet getRules()
     {
@@ -84,6 +83,7 @@ public class RuleStore
                 getConnection().prepareStatement("SELECT rule FROM rules WHERE dataset=?");
 
             stmt.setString(1, datasetUri);
+            stmt.closeOnCompletion();
             return stmt.executeQuery();
         }
         catch (SQLException ex)

@@ -109,6 +109,19 @@ public class RuleParserTests {
         assertEquals("http://example.org/A", ((RuleAtom) rules.get(0).getAntAtoms().get(0)).getName());
     }
     
+    @Test
+    public void parseAfterLongComment() {
+        
+        // A block comment of some hundred lines is dropped, and the rule after it is read.
+        StringBuilder comment = new StringBuilder("/* old rules\n");
+        for (int i = 0; i < 300; i++) {
+            comment.append("OldRule").append(i).append(": x:a(?b) => x:c(?b);\n");
+        }
+        List<Rule> rules = parse(comment + "*/ ARule: x:a(?b) => x:e(?b);");
+        assertEquals(1, rules.size());
+        assertEquals("ARule", rules.get(0).getName());
+    }
+    
     private List<Rule> parse(String ruleText) {
         
         // The second argument is passed as true for every test here.

@@ -10,6 +10,7 @@ import com.hp.hpl.jena.rdf.model.ResourceFactory;
 import com.hp.hpl.jena.shared.PrefixMapping;
 import com.hp.hpl.jena.vocabulary.RDFS;
 
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +127,16 @@ public class RuleQueryTests {
     public void queryUserDatatypeRules() {
         
         Model contains = query("SwrlDatatypeRule: ex:id(?t,\"213\") => ex:Something(?t); UserInstRule: QueryAction(?a) => permit_instance(ex:Something);");
+        assertTrue(contains.containsResource(ResourceFactory.createResource("p://whereever")));
+    }    
+    
+    @Test
+    public void queryUserMultiTypePropertyRules() {
+        
+        // ex:near has two types, and only owl:ObjectProperty makes an atom of it.
+        data.read(new StringReader("<p://ont#near> a <http://www.w3.org/2002/07/owl#ObjectProperty>, <http://www.w3.org/2002/07/owl#NamedIndividual> . "
+                                   + "<p://whereever> <p://ont#near> <p://whatever> ."), null, "TTL");
+        Model contains = query("SwrlPropRule: ex:near(?t,p://whatever) => ex:Something(?t); UserInstRule: QueryAction(?a) => permit_instance(ex:Something);");
         assertTrue(contains.containsResource(ResourceFactory.createResource("p://whereever")));
     }    
     

@@ -2,9 +2,11 @@ package org.nortazo.test;
 
 import static org.junit.Assert.assertEquals;
 
+import com.hp.hpl.jena.query.QueryExecution;
 import com.hp.hpl.jena.query.QueryExecutionFactory;
 import com.hp.hpl.jena.query.QuerySolution;
 import com.hp.hpl.jena.query.ResultSet;
+import com.hp.hpl.jena.query.ResultSetFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -132,7 +134,10 @@ public class ServletTests {
     
     private ResultSet querySelect(String query) {
         // Queries go through the same default HTTPS settings that prepareSockets installs.
-        return QueryExecutionFactory.sparqlService(SERVICE_QUERY, PREFIX + query).execSelect();
+        QueryExecution qe = QueryExecutionFactory.sparqlService(SERVICE_QUERY, PREFIX + query);
+        ResultSet rs = ResultSetFactory.copyResults(qe.execSelect());
+        qe.close();
+        return rs;
     }
     
     private int update(String updatestr) {
