@@ -32,6 +32,8 @@ public class DereferencingRequestServlet extends Servlet {
 		ngs.setConfig(getConfig());
 		
 		Collection<String> datasetUris = ngs.findDatasetForResource(resourceUri);
+		ngs.closeGraphSet();
+		ngs.closeConnection();
 		
 		if (datasetUris.size() == 0) {
 		    try {
