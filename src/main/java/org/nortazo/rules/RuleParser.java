@@ -316,7 +316,7 @@ public class RuleParser {
 			}
 			String uri = null;
 			if(stmt != null) {
-				uri = ((Resource) stmt.getObject().as(Resource.class)).getURI();
+				uri = stmt.getObject().as(Resource.class).getURI();
 			} else {
 				uri = OWL.ObjectProperty.getURI();
 				log.warning("Unable to find Property or Class <" + name + ">, falling back to ObjectProperty.");

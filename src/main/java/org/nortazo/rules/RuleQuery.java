@@ -141,7 +141,7 @@ public class RuleQuery {
 			Resource rule = ruleModels.getResource(((Resource) fired.nextNode()).getURI());
 			Statement patterns = rule.getProperty(ruleModels.getProperty(NS + "triplePatterns"));
 			if (patterns != null) {
-				triplePatterns.addAll(((RDFList) patterns.getObject().as(RDFList.class)).asJavaList());
+				triplePatterns.addAll(patterns.getObject().as(RDFList.class).asJavaList());
 			}
 		}
 	}

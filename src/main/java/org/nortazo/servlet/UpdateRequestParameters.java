@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -73,7 +72,7 @@ public class UpdateRequestParameters implements RequestParameters {
 						datasetUris.add(((GraphUpdate1)update).getGraphName().toString());
 					}
 					if (update instanceof GraphUpdateN)  {
-						for (Node graphNamesForQuad : (List<Node>) ((GraphUpdateN)update).getGraphNames())  {
+						for (Node graphNamesForQuad : ((GraphUpdateN)update).getGraphNames())  {
 							datasetUris.add( graphNamesForQuad.toString());
 						}
 					}

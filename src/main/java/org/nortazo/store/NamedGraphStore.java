@@ -84,7 +84,7 @@ public class NamedGraphStore
         ExtendedIterator<Triple> iter = ngdb.find(null, null, null);
         while (iter.hasNext())
         {
-            Triple t = (Triple)iter.next();
+            Triple t = iter.next();
             Statement s = model.asStatement(t);
             model.add(s);
         }
@@ -114,7 +114,7 @@ public void saveGraph(String datasetUri, Graph graph)
         ExtendedIterator<Triple> iter = graph.find(null, null, null);
         while (iter.hasNext())
         {
-            Triple t = (Triple)iter.next();
+            Triple t = iter.next();
             ng.add(t);
         }
 }

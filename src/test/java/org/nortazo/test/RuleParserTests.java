@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.nortazo.rules.Rule;
-import org.nortazo.rules.RuleAtom;
 import org.nortazo.rules.RuleParser;
 
 public class RuleParserTests {
@@ -71,16 +70,16 @@ public class RuleParserTests {
         assertEquals(1, rule.getConAtoms().size());
         // Unprefixed atom names are expanded into the nortazo ontology namespace, so "QueryAction"
         // becomes the full URI.
-        assertEquals("http://www.nortazo.org/ont#QueryAction", ((RuleAtom) rule.getAntAtoms().get(0)).getName());
-        assertEquals(1, ((RuleAtom) rule.getAntAtoms().get(0)).getArguments().size());
-        assertEquals("?a", ((RuleAtom) rule.getAntAtoms().get(0)).getArguments().get(0));
-        assertEquals("http://www.nortazo.org/ont#permit_triple", ((RuleAtom) rule.getConAtoms().get(0)).getName());
-        assertEquals(3, ((RuleAtom) rule.getConAtoms().get(0)).getArguments().size());
+        assertEquals("http://www.nortazo.org/ont#QueryAction", rule.getAntAtoms().get(0).getName());
+        assertEquals(1, rule.getAntAtoms().get(0).getArguments().size());
+        assertEquals("?a", rule.getAntAtoms().get(0).getArguments().get(0));
+        assertEquals("http://www.nortazo.org/ont#permit_triple", rule.getConAtoms().get(0).getName());
+        assertEquals(3, rule.getConAtoms().get(0).getArguments().size());
         // Arguments stay as written: full URIs, "?" variables and the "*" wildcard are not
         // expanded.
-        assertEquals("p://foo", ((RuleAtom) rule.getConAtoms().get(0)).getArguments().get(0));
-        assertEquals("*", ((RuleAtom) rule.getConAtoms().get(0)).getArguments().get(1));
-        assertEquals("*", ((RuleAtom) rule.getConAtoms().get(0)).getArguments().get(2));
+        assertEquals("p://foo", rule.getConAtoms().get(0).getArguments().get(0));
+        assertEquals("*", rule.getConAtoms().get(0).getArguments().get(1));
+        assertEquals("*", rule.getConAtoms().get(0).getArguments().get(2));
     }
     
     @Test
@@ -106,7 +105,7 @@ public class RuleParserTests {
         // Full URIs hold dots; "&&" needs no spaces around it.
         List<Rule> rules = parse("Rule: http://example.org/A(?x)&&actor(?x,p://u) => permit_instance(http://example.org/B);");
         assertEquals(2, rules.get(0).getAntAtoms().size());
-        assertEquals("http://example.org/A", ((RuleAtom) rules.get(0).getAntAtoms().get(0)).getName());
+        assertEquals("http://example.org/A", rules.get(0).getAntAtoms().get(0).getName());
     }
     
     @Test
