@@ -377,8 +377,7 @@ public class RuleParser {
 	private RDFNode createParamLiteral(String param, HashMap<String, Resource> variables) {
 		// Check if quotes are used (means "literal")
 		if(param.trim().startsWith("\"")) {
-			RDFNode res = model.createTypedLiteral(param);
-			return res;
+			return model.createTypedLiteral(param);
 		}
 		
 		// Otherwise, try to expand the param to a resource and use as rdfnode
@@ -413,8 +412,7 @@ public class RuleParser {
 	
 		
 	private String removeComments(String code) {		
-		code = code.replaceAll("/\\*(?s:.*?)\\*/", "");
-		return code;
+		return code.replaceAll("/\\*(?s:.*?)\\*/", "");
 	}	
 	
 	public ArrayList<Rule> getRules() {

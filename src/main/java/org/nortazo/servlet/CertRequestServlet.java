@@ -58,7 +58,7 @@ public class CertRequestServlet extends Servlet {
 		
 		// send back the certificate
 		response.setHeader("Content-type", "application/x-x509-user-cert");
-        response.setHeader("Content-Length", new Integer(derCert.length).toString());
+        response.setHeader("Content-Length", Integer.toString(derCert.length));
         
         OutputStream out;
 		try {

@@ -137,8 +137,7 @@ public class QueryRequestServlet extends Servlet {
 		response.setCharacterEncoding("UTF-8");
 		
 		Timer tSparql = new Timer("sparql").start();
-		QueryExecution qe = null;
-		qe = QueryExecutionFactory.create(p.getQuery(), result); 
+		QueryExecution qe = QueryExecutionFactory.create(p.getQuery(), result); 
 		
 		if (p.getQuery().isDescribeType() || p.getQuery().isConstructType()) {
 			Model describeModel = p.getQuery().isDescribeType() ? qe.execDescribe() : qe.execConstruct();
@@ -161,8 +160,6 @@ public class QueryRequestServlet extends Servlet {
 			qe.close();
 			
 			tSparql.stop();
-			
-			rs = null;
 			
 			ServletOutputStream out = null;
 			try {

@@ -157,10 +157,7 @@ public class ServletTests {
     private HttpsURLConnection getConnection(String url)
         throws IOException, UnrecoverableKeyException, KeyManagementException, NoSuchAlgorithmException, KeyStoreException, CertificateException {
         //https
-        URL theurl = new URL(url);
-        HttpsURLConnection con = (HttpsURLConnection) theurl.openConnection();
-        
-        return con;
+        return (HttpsURLConnection) new URL(url).openConnection();
     }
     
     private SSLSocketFactory getFactory(File file, String pword)
