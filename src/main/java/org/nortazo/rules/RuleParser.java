@@ -160,16 +160,16 @@ public class RuleParser {
 	/**
 	 * Adds the specified rules to the given OntModel (as SWRL)
 	 * 
-	 * @param ontModelSpec
+	 * @param ontModel
 	 * @param prefixMapping
 	 * @param trustedProfile
 	 * @return the separate model holding the rules
 	 */
-	public Model addRulesToModel(OntModel ontModelSpec, PrefixMapping prefixMapping, String trustedProfile) {
+	public Model addRulesToModel(OntModel ontModel, PrefixMapping prefixMapping, String trustedProfile) {
 		// The mapping and ontology model are kept in fields because addRuleAtom and the create
 		// helpers read them.
 		this.prefixMapping = prefixMapping;
-		this.model = ontModelSpec;
+		this.model = ontModel;
 		
 		// the rule model is a seperate model that only contains the rules, SWRL definitions, etc...
 		this.ruleModel = ModelFactory.createDefaultModel();

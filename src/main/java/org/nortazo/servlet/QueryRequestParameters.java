@@ -62,10 +62,10 @@ public class QueryRequestParameters implements RequestParameters {
 				datasetUris = new ArrayList<String>();
 				
 				if (query.getGraphURIs().size() == 0) {
-					String[] paramArr1 = request.getParameterValues("default-graph-uri");
+					String[] overrideUris = request.getParameterValues("default-graph-uri");
 					
-					if (paramArr1 != null) {
-						datasetUris.addAll(Arrays.asList(paramArr1));
+					if (overrideUris != null) {
+						datasetUris.addAll(Arrays.asList(overrideUris));
 					}
 
 					if (datasetUris.size() == 0) {

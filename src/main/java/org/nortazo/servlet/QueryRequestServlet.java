@@ -87,14 +87,14 @@ public class QueryRequestServlet extends Servlet {
 		
 		for (String datasetUri : p.getDatasetUris()) {
 		    Timer tLoad = new Timer("load").start();
-		    Model ruleModel = ngs.loadModel(datasetUri);
+		    Model dataset = ngs.loadModel(datasetUri);
 			
 			// check if owner of dataset
 			DatasetOwnerStore dos = new DatasetOwnerStore(datasetUri);
 			if (dos.isOwner(datasetUri, webIds)) {
 			    PelletOptions.USE_CLASSIFICATION_MONITOR = PelletOptions.MonitorType.NONE;
 			    OntModel model = ModelFactory.createOntologyModel(PelletReasonerFactory.THE_SPEC, null);
-			    model.add(ruleModel);
+			    model.add(dataset);
 			    model.prepare();
 	            result.add(model);
 			    
@@ -104,8 +104,8 @@ public class QueryRequestServlet extends Servlet {
 			
 	            // retreive policy
 	            RuleStore rs = new RuleStore(datasetUri);
-	            Collection<String> ruleStr = new ArrayList<String>();
-	            ruleStr.add(rs.getRuleStr());
+	            Collection<String> rules = new ArrayList<String>();
+	            rules.add(rs.getRuleStr());
                 tLoad.stop();
 	            
 	            Timer tRules = new Timer("rules").start();
@@ -113,7 +113,7 @@ public class QueryRequestServlet extends Servlet {
 	            
 	            // apply rule / policy
 	            try {
-	                RuleQuery rq = new RuleQuery("QueryAction", ruleModel, webIds, ruleStr, getConfig().getPrefixMap());
+	                RuleQuery rq = new RuleQuery("QueryAction", dataset, webIds, rules, getConfig().getPrefixMap());
 	                newModel = rq.getCheckedModel();
 	            } catch(Exception e) {
 	                log.warning("Evaluating rules for " + request.hashCode() + " caused a " + Utils.className(e) + ": " + e.getMessage());

@@ -89,10 +89,10 @@ public class UpdateRequestServlet extends Servlet {
         for (GraphDataListener updateListener : updateListeners) {
             String datasetUri = updateListener.uri;
 
-            DatasetOwnerStore dbVac = new DatasetOwnerStore(datasetUri);
+            DatasetOwnerStore dos = new DatasetOwnerStore(datasetUri);
             // Owners skip the rule check entirely; everyone else needs the recorded changes to
             // satisfy the dataset's stored rule.
-            boolean owner = dbVac.isOwner(datasetUri, webIds);
+            boolean owner = dos.isOwner(datasetUri, webIds);
 
             if (owner) {
                 rsp.setStatus(HttpServletResponse.SC_OK);

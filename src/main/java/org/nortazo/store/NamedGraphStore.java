@@ -70,10 +70,10 @@ public class NamedGraphStore
               // the dataset does not exist, create it
     		getGraphSet().createGraph(datasetUri);
               // assign the owners
-              DatasetOwnerStore dbVac = new DatasetOwnerStore(datasetUri, owners);
+              DatasetOwnerStore dos = new DatasetOwnerStore(datasetUri, owners);
               // The owners are saved right after the graph is created, so a new dataset always
               // gets the supplied owners.
-              dbVac.save();
+              dos.save();
               log.info("Created new Dataset <" + datasetUri + ">");
           }
 		
