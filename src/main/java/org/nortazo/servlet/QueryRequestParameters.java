@@ -1,5 +1,12 @@
 package org.nortazo.servlet;
 
+import static org.nortazo.Constants.MIME_TYPE_JSON;
+import static org.nortazo.Constants.MIME_TYPE_RESULT_JSON;
+import static org.nortazo.Constants.MIME_TYPE_RESULT_XML;
+import static org.nortazo.Constants.MIME_TYPE_TEXT;
+import static org.nortazo.Constants.MIME_TYPE_XML1;
+import static org.nortazo.Constants.MIME_TYPE_XML2;
+
 import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.query.QueryException;
 import com.hp.hpl.jena.query.QueryFactory;
@@ -27,7 +34,7 @@ public class QueryRequestParameters implements RequestParameters {
 	
 	protected String errorMsgs;
 	
-	public static final String dfltResponseContentType = "application/sparql-results+xml";
+	public static final String dfltResponseContentType = MIME_TYPE_RESULT_XML;
 	
 	
 	public QueryRequestParameters() {
@@ -86,20 +93,20 @@ public class QueryRequestParameters implements RequestParameters {
         String requestFormat = request.getParameter("output");
         if (requestFormat != null) {
             if (requestFormat.equals("json")) {
-                responseContentType = "application/sparql-results+json";
+                responseContentType = MIME_TYPE_RESULT_JSON;
             } else if (requestFormat.equals("xml")) {
-                responseContentType = "application/sparql-results+xml";
+                responseContentType = MIME_TYPE_RESULT_XML;
             } else if (requestFormat.equals("txt")) {
-                responseContentType = "text/plain";
+                responseContentType = MIME_TYPE_TEXT;
             } else {
                 errorMsgs += "Unsupported output format requested. ";
             }
         } else {
             String header = request.getHeader("ACCEPT");
-            if (header != null && (header.contains("application/sparql-results+json") || header.contains("application/json"))) {
-                responseContentType = "application/sparql-results+json";
-            } else if (header != null && (header.contains("application/sparql-results+xml") || header.contains("application/xml") || header.contains("text/xml"))) {
-                responseContentType = "application/sparql-results+xml";
+            if (header != null && (header.contains(MIME_TYPE_RESULT_JSON) || header.contains(MIME_TYPE_JSON))) {
+                responseContentType = MIME_TYPE_RESULT_JSON;
+            } else if (header != null && (header.contains(MIME_TYPE_RESULT_XML) || header.contains(MIME_TYPE_XML1) || header.contains(MIME_TYPE_XML2))) {
+                responseContentType = MIME_TYPE_RESULT_XML;
             } else {
                 // default
                 responseContentType = dfltResponseContentType;   

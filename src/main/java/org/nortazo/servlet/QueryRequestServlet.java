@@ -1,5 +1,14 @@
 package org.nortazo.servlet;
 
+import static org.nortazo.Constants.MIME_TYPE_JSON;
+import static org.nortazo.Constants.MIME_TYPE_RESULT_JSON;
+import static org.nortazo.Constants.MIME_TYPE_RESULT_N3;
+import static org.nortazo.Constants.MIME_TYPE_RESULT_RDF;
+import static org.nortazo.Constants.MIME_TYPE_RESULT_XML;
+import static org.nortazo.Constants.MIME_TYPE_TEXT;
+import static org.nortazo.Constants.MIME_TYPE_XML1;
+import static org.nortazo.Constants.MIME_TYPE_XML2;
+
 import com.hp.hpl.jena.ontology.OntModel;
 import com.hp.hpl.jena.query.QueryExecution;
 import com.hp.hpl.jena.query.QueryExecutionFactory;
@@ -43,9 +52,9 @@ public class QueryRequestServlet extends Servlet {
         // check Accept header
         String acceptHeader = request.getHeader("ACCEPT");
         if (acceptHeader != null && !( 
-                acceptHeader.contains("application/sparql-results+xml") || acceptHeader.contains("application/xml") || acceptHeader.contains("text/xml") 
-                || acceptHeader.contains("application/sparql-results+json") || acceptHeader.contains("application/json")
-                || acceptHeader.contains("application/rdf+xml") || acceptHeader.contains("application/rdf+n3")
+                acceptHeader.contains(MIME_TYPE_RESULT_XML) || acceptHeader.contains(MIME_TYPE_XML1) || acceptHeader.contains(MIME_TYPE_XML2) 
+                || acceptHeader.contains(MIME_TYPE_RESULT_JSON) || acceptHeader.contains(MIME_TYPE_JSON)
+                || acceptHeader.contains(MIME_TYPE_RESULT_RDF) || acceptHeader.contains(MIME_TYPE_RESULT_N3)
                 || acceptHeader.contains("application/*") || acceptHeader.contains("*/*")
             )) {
             sendError(request, response, "Your client does not seem to accept one of the possible content types (e.g. 'application/sparql-results+xml', 'application/rdf+xml', 'application/rdf+n3', 'application/sparql-results+json').");
@@ -144,7 +153,7 @@ public class QueryRequestServlet extends Servlet {
 			qe.close();
 
 			try {
-				response.setContentType("application/rdf+xml");
+				response.setContentType(MIME_TYPE_RESULT_RDF);
 				response.getOutputStream().write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n".getBytes());
 				describeModel.write(response.getOutputStream(), "RDF/XML-ABBREV");
 			} catch(IOException e) {
@@ -172,9 +181,9 @@ public class QueryRequestServlet extends Servlet {
 			response.setContentType(p.getResponseContentType());
 			
 			try {
-				if (p.getResponseContentType() == "application/sparql-results+json") {
+				if (p.getResponseContentType() == MIME_TYPE_RESULT_JSON) {
 				    ResultSetFormatter.outputAsJSON(out, rsm);
-				} else if (p.getResponseContentType() == "text/plain") {
+				} else if (p.getResponseContentType() == MIME_TYPE_TEXT) {
 				    ResultSetFormatter.output(out, rsm, ResultSetFormat.syntaxText);
 				} else {
 				    ResultSetFormatter.outputAsXML(out, rsm);

@@ -1,5 +1,7 @@
 package org.nortazo.servlet;
 
+import static org.nortazo.Constants.MIME_TYPE_TEXT;
+
 import com.hp.hpl.jena.sparql.util.Utils;
 
 import java.io.IOException;
@@ -108,7 +110,7 @@ public class RuleRequestServlet extends Servlet {
 	    	msg = builder.toString();
 	    	
 	    	// return response
-	    	response.setContentType("text/plain");
+	    	response.setContentType(MIME_TYPE_TEXT);
 	    	
 	    	try {
 	    		response.getWriter().write(msg);
