@@ -311,6 +311,7 @@ public class RuleParser {
 				Statement type = types.nextStatement();
 				if (type.getObject().equals(OWL.Class) || type.getObject().equals(OWL.ObjectProperty) || type.getObject().equals(OWL.DatatypeProperty)) {
 					stmt = type;
+					types.close();
 					break;
 				}
 			}
