@@ -70,19 +70,16 @@ extends DbInterface
         // insert then fails, the earlier deletion stays in effect.
         delete();
 
-        try
+        try (PreparedStatement stmt = getConnection().prepareStatement(
+                    "INSERT INTO owners (webid,dataset) VALUES (?,?);"))
         {
             // Duplicate entries in owners are inserted as duplicate rows; an empty collection
             // leaves the dataset with no owners.
             for (String owner : owners)
             {
-                PreparedStatement stmt = getConnection().prepareStatement(
-                    "INSERT INTO owners (webid,dataset) VALUES (?,?);");
-
                 stmt.setString(1, owner);
                 stmt.setString(2, dataset);
                 stmt.executeUpdate();
-                stmt.close();
             }
         }
         catch (SQLException ex)

@@ -44,26 +44,26 @@ public class RuleStore
             if (rules.next() == false)
             {
                 // add
-                PreparedStatement stmt =
-                    getConnection().prepareStatement("INSERT INTO rules (dataset,rule) VALUES (?,?);");
-
-                stmt.setString(1, datasetUri);
-                stmt.setString(2, rule);
-                stmt.executeUpdate();
-                stmt.close();
+                try (PreparedStatement stmt =
+                    getConnection().prepareStatement("INSERT INTO rules (dataset,rule) VALUES (?,?);"))
+                {
+                    stmt.setString(1, datasetUri);
+                    stmt.setString(2, rule);
+                    stmt.executeUpdate();
+                }
             }
             else
             {
                 // update
-                PreparedStatement stmt =
-                    getConnection().prepareStatement("UPDATE rules SET rule=? WHERE dataset=?");
-
-                // Parameters are bound by position: 1 is the rule, 2 the dataset, matching the SET
-                // and WHERE order.
-                stmt.setString(2, datasetUri);
-                stmt.setString(1, rule);
-                stmt.executeUpdate();
-                stmt.close();
+                try (PreparedStatement stmt =
+                    getConnection().prepareStatement("UPDATE rules SET rule=? WHERE dataset=?"))
+                {
+                    // Parameters are bound by position: 1 is the rule, 2 the dataset, matching the
+                    // SET and WHERE order.
+                    stmt.setString(2, datasetUri);
+                    stmt.setString(1, rule);
+                    stmt.executeUpdate();
+                }
             }
         }
         catch (SQLException ex)
